@@ -1,0 +1,5 @@
+// Plain stand-in for the game (Minecraft), not its code: only what this mod uses, to build and try it here.
+package net.minecraft.client.gui.screens;
+
+public class Screen {
+}

@@ -1,0 +1,5 @@
+// Plain stand-in for the game (Minecraft), not its code: only what this mod uses, to build and try it here.
+package net.minecraft.core;
+
+public record BlockPos(int x, int y, int z) {
+}

@@ -1,0 +1,7 @@
+// Plain stand-in for the game (Minecraft), not its code: only what this mod uses, to build and try it here.
+package net.minecraft.tags;
+
+import net.minecraft.resources.Identifier;
+
+public record TagKey<T>(Identifier location) {
+}

@@ -1,0 +1,11 @@
+// Plain stand-in for the game (Minecraft), not its code: only what this mod uses, to build and try it here.
+package net.minecraft.world.entity.animal.fish;
+
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.world.entity.Entity;
+
+public class WaterAnimal extends Entity {
+	public WaterAnimal(ClientLevel level, double x, double y, double z) {
+		super(level, x, y, z);
+	}
+}
