@@ -5,8 +5,16 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.core.Holder;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.tags.TagKey;
 
 /**
  * Test helper that plays the host: it starts the mod once a JVM (each test class gets its own),
@@ -16,6 +24,8 @@ final class Client {
 	static final Minecraft MC = Minecraft.getInstance();
 	static final int F6 = 295;
 	static final int F7 = 296;
+	/** Far more ticks than any roll in these tests needs to pass. */
+	static final int PATIENCE = 200_000;
 	private static final ByteArrayOutputStream OUT = new ByteArrayOutputStream();
 
 	static {
@@ -45,6 +55,52 @@ final class Client {
 			MC.tick();
 		}
 		return printed();
+	}
+
+	/** Ticks until a newmusic sound starts, returning the line that printed it. */
+	static String tickUntilStart() {
+		for (int i = 0; i < PATIENCE; i++) {
+			for (String line : tick(1)) {
+				if (line.startsWith("sound start newmusic:")) {
+					return line;
+				}
+			}
+		}
+		throw new AssertionError("no newmusic sound started");
+	}
+
+	/**
+	 * Ticks until a track from the named roll starts (the overlay must be on), returning its id.
+	 * The overlay's "Last attempt" and "SE last attempt" lines name the roll that started it.
+	 */
+	static String tickUntilPlaying(String roll) {
+		for (int i = 0; i < 1000; i++) {
+			String id = tickUntilStart().split(" ")[2].substring("newmusic:".length());
+			if (hud().stream().anyMatch(line -> line.endsWith("ast attempt: " + roll + ": playing " + id))) {
+				return id;
+			}
+		}
+		throw new AssertionError("no " + roll + " track started");
+	}
+
+	/** Ticks until the overlay shows a line starting with the text, and returns it. */
+	static String tickUntilOverlay(String text) {
+		for (int i = 0; i < PATIENCE; i++) {
+			tick(1);
+			String line = overlay(text);
+			if (line != null) {
+				return line;
+			}
+		}
+		throw new AssertionError("the overlay never showed " + text);
+	}
+
+	/** Loads a new level with one biome everywhere, as in "minecraft:frozen_river", and its tags. */
+	static ClientLevel join(String biome, String... tags) {
+		Set<TagKey<?>> tagKeys = Stream.of(tags).map(tag -> new TagKey<>(Identifier.parse(tag))).collect(Collectors.toSet());
+		ClientLevel level = new ClientLevel(new Holder(new ResourceKey<>(Identifier.parse(biome)), tagKeys));
+		MC.joinLevel(level);
+		return level;
 	}
 
 	static List<String> press(int key) {
