@@ -4,6 +4,7 @@ import static com.alberia.newmusic.Client.F7;
 import static com.alberia.newmusic.Client.join;
 import static com.alberia.newmusic.Client.overlay;
 import static com.alberia.newmusic.Client.press;
+import static com.alberia.newmusic.Client.tick;
 import static com.alberia.newmusic.Client.tickUntilOverlay;
 import static com.alberia.newmusic.Client.tickUntilPlaying;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -35,6 +36,21 @@ class WorldMusicTest {
 		join("minecraft:frozen_river");
 		assertTrue(Set.of("chord_3", "bridges_1", "bridges_2", "bridges_3", "agitatus_5").contains(tickUntilPlaying("biome")));
 		assertTrue(Set.of("agitatus_5_se", "agitatus_5_se_2").contains(tickUntilPlaying("se-biome")));
+	}
+
+	@Test
+	void aBiomeSongRollFailsOnlyAtThreePercentOrMore() {
+		join("minecraft:frozen_river");
+		int failed = 0;
+		for (int i = 0; i < 40_000; i++) {
+			tick(1);
+			String status = overlay("Biome roll: (chance 3%/s)");
+			if (status != null && status.contains("roll failed")) {
+				failed++;
+				assertTrue(Double.parseDouble(status.replaceAll(".*roll=([0-9.]+)\\)", "$1")) >= 0.03, status);
+			}
+		}
+		assertTrue(failed > 500, failed + " failed rolls");
 	}
 
 	@Test

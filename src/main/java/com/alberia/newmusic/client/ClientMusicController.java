@@ -846,7 +846,7 @@ public final class ClientMusicController {
 	 */
 	private static boolean tryStartBiomeSong(Minecraft minecraft, LocalPlayer player, long gameTime) {
 		List<String> biomeSongs = getBiomeSongs(player.level().getBiome(player.blockPosition()));
-		AttemptResult result = tryStartSong(minecraft, "biome", biomeSongs, 0.02D, DEFAULT_VOLUME, BIOME_POST_COOLDOWN_TICKS, gameTime);
+		AttemptResult result = tryStartSong(minecraft, "biome", biomeSongs, 0.03D, DEFAULT_VOLUME, BIOME_POST_COOLDOWN_TICKS, gameTime);
 		biomeRollStatus = formatRollStatus("3%/s", biomeSongs.size(), result);
 		return result.played();
 	}
