@@ -1,24 +1,20 @@
 package com.alberia.newmusic;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.io.UncheckedIOException;
 import java.util.List;
-import java.util.Set;
-import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.main.Main;
 import net.minecraft.client.multiplayer.ClientLevel;
-import net.minecraft.core.Holder;
-import net.minecraft.resources.Identifier;
-import net.minecraft.resources.ResourceKey;
-import net.minecraft.tags.TagKey;
 
 /**
- * Test helper that plays the host: it starts the mod once a JVM (each test class gets its own),
- * ticks the stand-in client and reads back what it printed.
+ * Test helper that plays the host: it starts the mod from its fabric.mod.json once a JVM (each
+ * test class gets its own), drives the stand-in client and reads back what it printed.
  */
 final class Client {
 	static final Minecraft MC = Minecraft.getInstance();
@@ -30,9 +26,11 @@ final class Client {
 
 	static {
 		System.setOut(new PrintStream(OUT, true, StandardCharsets.UTF_8));
-		NewMusicMod mod = new NewMusicMod();
-		mod.onInitialize();
-		mod.onInitializeClient();
+		try {
+			Main.initializeMods();
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
 	}
 
 	private Client() {
@@ -95,12 +93,10 @@ final class Client {
 		throw new AssertionError("the overlay never showed " + text);
 	}
 
-	/** Loads a new level with one biome everywhere, as in "minecraft:frozen_river", and its tags. */
-	static ClientLevel join(String biome, String... tags) {
-		Set<TagKey<?>> tagKeys = Stream.of(tags).map(tag -> new TagKey<>(Identifier.parse(tag))).collect(Collectors.toSet());
-		ClientLevel level = new ClientLevel(new Holder(new ResourceKey<>(Identifier.parse(biome)), tagKeys));
-		MC.joinLevel(level);
-		return level;
+	/** The host's "join" command: a new level with one biome everywhere, such as "minecraft:frozen_river". */
+	static ClientLevel join(String biome) {
+		Main.execute("join " + biome);
+		return MC.level;
 	}
 
 	static List<String> press(int key) {

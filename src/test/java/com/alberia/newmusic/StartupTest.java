@@ -10,19 +10,16 @@ import static com.alberia.newmusic.Client.tickUntilPlaying;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.main.Main;
 import net.minecraft.client.resources.sounds.SoundInstance;
 import net.minecraft.sounds.SoundSource;
 
 import org.junit.jupiter.api.Test;
 
 class StartupTest {
-	static final class SelectWorldScreen extends Screen {
-	}
-
 	@Test
 	void aNeutralSongStartsOnTheMenuFadesInAndFadesOutOnJoiningAWorld() {
-		MC.gui.setScreen(new SelectWorldScreen());
+		Main.execute("screen SelectWorldScreen");
 		press(F7);
 		assertTrue(tick(2000).stream().noneMatch(line -> line.startsWith("sound start")));
 		assertEquals("Neutral roll: Suppressed (world/server list open)", overlay("Neutral roll"));
