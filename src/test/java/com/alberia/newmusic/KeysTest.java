@@ -14,11 +14,19 @@ import org.junit.jupiter.api.Test;
 
 class KeysTest {
 	@Test
-	void f7ShowsTheOverlayAndF6TogglesTheModeWithAMessage() {
+	void f7ShowsTheOverlayAndF6TogglesTheModeWithAMessageEvenWhilePaused() {
 		assertEquals(List.of(), hud());
 
+		// Keys work while paused, but nothing is scheduled.
+		Client.MC.setPaused(true);
+		assertEquals(List.of(), tick(2000));
 		press(F7);
 		List<String> frame = hud();
+		assertTrue(frame.contains("8,80 Biome roll: Waiting..."), frame.toString());
+		Client.MC.setPaused(false);
+		assertTrue(tick(1).get(0).startsWith("sound start newmusic:"));
+
+		frame = hud();
 		// Right-aligned 8 pixels from the 480-pixel edge, 6 pixels a character.
 		assertTrue(frame.contains("388,8 Roll debug: ON"), frame.toString());
 		assertTrue(frame.contains("8,8 NewMusic Debug (F7)"), frame.toString());
