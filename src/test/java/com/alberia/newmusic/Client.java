@@ -3,9 +3,9 @@ package com.alberia.newmusic;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.io.UncheckedIOException;
 import java.util.List;
 
 import net.minecraft.client.Minecraft;
