@@ -1,5 +1,7 @@
 package com.alberia.newmusic;
 
+import com.mojang.blaze3d.platform.InputConstants;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
@@ -18,8 +20,8 @@ import net.minecraft.client.multiplayer.ClientLevel;
  */
 final class Client {
 	static final Minecraft MC = Minecraft.getInstance();
-	static final int F6 = 295;
-	static final int F7 = 296;
+	static final int F6 = InputConstants.KEY_F6;
+	static final int F7 = InputConstants.KEY_F7;
 	/** Far more ticks than any roll in these tests needs to pass. */
 	static final int PATIENCE = 200_000;
 	private static final ByteArrayOutputStream OUT = new ByteArrayOutputStream();

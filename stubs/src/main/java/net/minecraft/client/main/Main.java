@@ -5,6 +5,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.mojang.blaze3d.platform.InputConstants;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -123,8 +124,8 @@ public final class Main {
 				case "pause" -> minecraft.setPaused(true);
 				case "unpause" -> minecraft.setPaused(false);
 				case "press" -> minecraft.pressKey(switch (words[1]) {
-					case "F6" -> 295;
-					case "F7" -> 296;
+					case "F6" -> InputConstants.KEY_F6;
+					case "F7" -> InputConstants.KEY_F7;
 					default -> throw new IllegalArgumentException("no key " + words[1]);
 				});
 				case "music" -> minecraft.getMusicManager().startPlaying();
