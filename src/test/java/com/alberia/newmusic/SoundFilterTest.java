@@ -3,53 +3,42 @@ package com.alberia.newmusic;
 import static com.alberia.newmusic.Client.F6;
 import static com.alberia.newmusic.Client.MC;
 import static com.alberia.newmusic.Client.press;
+import static com.alberia.newmusic.Client.printed;
 import static com.alberia.newmusic.Client.tick;
 import static com.alberia.newmusic.Client.tickUntilStart;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.alberia.newmusic.mixin.SoundManagerMixin;
-
-import java.lang.reflect.Method;
+import java.util.List;
+import java.util.Set;
 
 import net.minecraft.client.resources.sounds.SoundInstance;
 import net.minecraft.client.sounds.SoundEngine;
 
 import org.junit.jupiter.api.Test;
-import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
+/** The sound filter as the game runs it: SoundManagerMixin at the head of the sound manager's play. */
 class SoundFilterTest {
 	@Test
-	void f6ChoosesWhatTheSoundManagerMixinCancels() throws Exception {
+	void f6ChoosesWhatTheSoundManagerMixinCancels() {
+		// NewMusic mode: the game's music is cancelled while this mod's track plays.
+		String start = tickUntilStart();
+		SoundInstance custom = MC.getSoundManager().playing().iterator().next();
+		MC.getMusicManager().startPlaying();
+		assertEquals(List.of("sound cancelled minecraft:music.menu"), printed());
+		assertEquals(Set.of(custom), MC.getSoundManager().playing());
+
+		// Vanilla mode stops this mod's track at once, cancels its sounds and lets the game's music play.
+		assertTrue(press(F6).contains("sound end " + custom.getIdentifier()), start);
+		assertEquals(SoundEngine.PlayResult.NOT_STARTED, MC.getSoundManager().play(custom));
+		assertTrue(tick(3000).stream().noneMatch(line -> line.startsWith("sound start newmusic:")));
 		MC.getMusicManager().startPlaying();
 		SoundInstance vanilla = MC.getSoundManager().playing().iterator().next();
-		String start = tickUntilStart();
-		SoundInstance custom = MC.getSoundManager().playing().stream().filter(sound -> sound != vanilla).findFirst().orElseThrow();
+		assertEquals("minecraft:music.menu", vanilla.getIdentifier().toString());
 
-		// NewMusic mode: the game's music is cancelled, this mod's sounds pass.
-		assertTrue(cancels(vanilla));
-		assertFalse(cancels(custom));
-		assertFalse(cancels(null));
-
-		// Vanilla mode stops this mod's track at once and cancels its sounds.
-		assertTrue(press(F6).contains("sound end " + custom.getIdentifier()), start);
-		assertTrue(cancels(custom));
-		assertFalse(cancels(vanilla));
-		assertTrue(tick(3000).stream().noneMatch(line -> line.startsWith("sound start newmusic:")));
-
-		// Back in NewMusic mode the game's music is stopped.
-		MC.getMusicManager().startPlaying();
+		// Back in NewMusic mode the game's music is stopped, and cancelled if it starts again.
 		assertTrue(press(F6).contains("sound end minecraft:music.menu"));
-	}
-
-	/** Runs the mixin's handler as the game's play() would at its head. */
-	private static boolean cancels(SoundInstance sound) throws Exception {
-		Method handler = SoundManagerMixin.class.getDeclaredMethod("newmusic$cancelFilteredSound", SoundInstance.class, CallbackInfoReturnable.class);
-		handler.setAccessible(true);
-		CallbackInfoReturnable<SoundEngine.PlayResult> callback = new CallbackInfoReturnable<>("play", true);
-		handler.invoke(new SoundManagerMixin(), sound, callback);
-		assertEquals(callback.isCancelled() ? SoundEngine.PlayResult.NOT_STARTED : null, callback.getReturnValue());
-		return callback.isCancelled();
+		assertEquals(SoundEngine.PlayResult.NOT_STARTED, MC.getSoundManager().play(vanilla));
+		assertTrue(MC.getSoundManager().playing().isEmpty());
 	}
 }

@@ -1,4 +1,4 @@
-// Plain stand-in for the game's start and for Fabric Loader, not their code: it does the host's part so the mod can be tried here.
+// Plain stand-in for the game's start and for Fabric Loader with the part of Mixin the mod uses, not their code: it does the host's part so the mod can be tried here.
 package net.minecraft.client.main;
 
 import com.google.gson.JsonArray;
@@ -9,14 +9,19 @@ import com.mojang.blaze3d.platform.InputConstants;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.lang.reflect.Method;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -40,11 +45,22 @@ import net.minecraft.world.entity.animal.fish.WaterAnimal;
 import net.minecraft.world.entity.monster.Monster;
 import net.minecraft.world.level.biome.Biome;
 
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.Type;
+import org.objectweb.asm.tree.AnnotationNode;
+import org.objectweb.asm.tree.ClassNode;
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
+
 /**
  * Starts the mods named by every fabric.mod.json on the class path, opens the title screen, then
  * acts on one command a line from standard input (# starts a comment), as listed in the README.
  */
 public final class Main {
+	/** The handlers of the mods' @Inject at HEAD, by target class and method name. */
+	private static final Map<String, List<Method>> HEAD_INJECTIONS = new HashMap<>();
+
 	private Main() {
 	}
 
@@ -57,12 +73,17 @@ public final class Main {
 		}
 	}
 
-	/** As Fabric Loader does: every "main" entrypoint's onInitialize, then every "client" one's. */
+	/**
+	 * As Fabric Loader does: applies every mod's mixin configs, then calls every "main" entrypoint's
+	 * onInitialize, then every "client" one's.
+	 */
 	public static void initializeMods() throws IOException {
 		List<JsonObject> entrypoints = new ArrayList<>();
 		for (URL metadata : Collections.list(Main.class.getClassLoader().getResources("fabric.mod.json"))) {
-			try (Reader reader = new InputStreamReader(metadata.openStream(), StandardCharsets.UTF_8)) {
-				entrypoints.add(JsonParser.parseReader(reader).getAsJsonObject().getAsJsonObject("entrypoints"));
+			JsonObject mod = read(metadata);
+			entrypoints.add(mod.getAsJsonObject("entrypoints"));
+			for (JsonElement config : entries(mod, "mixins")) {
+				applyMixins(read(Main.class.getClassLoader().getResource(config.getAsString())));
 			}
 		}
 		for (JsonObject mod : entrypoints) {
@@ -77,6 +98,77 @@ public final class Main {
 		}
 	}
 
+	private static JsonObject read(URL json) throws IOException {
+		try (Reader reader = new InputStreamReader(json.openStream(), StandardCharsets.UTF_8)) {
+			return JsonParser.parseReader(reader).getAsJsonObject();
+		}
+	}
+
+	/**
+	 * Only the part of Mixin that this mod uses: each @Inject at HEAD of a config's "mixins" and
+	 * "client" classes is recorded against its @Mixin target and method, for runHeadInjections.
+	 */
+	private static void applyMixins(JsonObject config) throws IOException {
+		for (String list : List.of("mixins", "client")) {
+			for (JsonElement name : entries(config, list)) {
+				Class<?> mixin = create(config.get("package").getAsString() + "." + name.getAsString()).getClass();
+				List<String> targets = mixinTargets(mixin);
+				for (Method handler : mixin.getDeclaredMethods()) {
+					Inject inject = handler.getAnnotation(Inject.class);
+					if (inject != null && Stream.of(inject.at()).anyMatch(at -> "HEAD".equals(at.value()))) {
+						handler.setAccessible(true);
+						for (String target : targets) {
+							for (String method : inject.method()) {
+								HEAD_INJECTIONS.computeIfAbsent(target + "." + method, key -> new ArrayList<>()).add(handler);
+							}
+						}
+					}
+				}
+			}
+		}
+	}
+
+	/** @Mixin is kept in the class file only, so its targets are read there with ASM, as Mixin does. */
+	private static List<String> mixinTargets(Class<?> mixin) throws IOException {
+		ClassNode node = new ClassNode();
+		try (InputStream in = mixin.getClassLoader().getResourceAsStream(Type.getInternalName(mixin) + ".class")) {
+			new ClassReader(in).accept(node, ClassReader.SKIP_CODE);
+		}
+		List<String> targets = new ArrayList<>();
+		for (AnnotationNode annotation : node.invisibleAnnotations) {
+			if (Type.getDescriptor(Mixin.class).equals(annotation.desc)) {
+				// Its values alternate names and values; "value" holds the target classes.
+				for (int i = 0; i < annotation.values.size(); i += 2) {
+					if ("value".equals(annotation.values.get(i))) {
+						((List<?>) annotation.values.get(i + 1)).forEach(target -> targets.add(((Type) target).getClassName()));
+					}
+				}
+			}
+		}
+		return targets;
+	}
+
+	/**
+	 * Runs the head injections recorded for the target's method with its arguments, each on a new
+	 * instance of its mixin, until one cancels; the method returns the callback's value if so.
+	 */
+	public static <R> CallbackInfoReturnable<R> runHeadInjections(Class<?> target, String method, Object... args) {
+		CallbackInfoReturnable<R> callback = new CallbackInfoReturnable<>(method, true);
+		Object[] handlerArgs = Arrays.copyOf(args, args.length + 1);
+		handlerArgs[args.length] = callback;
+		for (Method handler : HEAD_INJECTIONS.getOrDefault(target.getName() + "." + method, List.of())) {
+			if (callback.isCancelled()) {
+				break;
+			}
+			try {
+				handler.invoke(create(handler.getDeclaringClass().getName()), handlerArgs);
+			} catch (ReflectiveOperationException e) {
+				throw new IllegalStateException("Cannot run the head injection " + handler, e);
+			}
+		}
+		return callback;
+	}
+
 	private static JsonArray entries(JsonObject entrypoints, String kind) {
 		return entrypoints != null && entrypoints.has(kind) ? entrypoints.getAsJsonArray(kind) : new JsonArray();
 	}
@@ -85,7 +177,7 @@ public final class Main {
 		try {
 			return Class.forName(className).getDeclaredConstructor().newInstance();
 		} catch (ReflectiveOperationException e) {
-			throw new IllegalStateException("Cannot create entrypoint " + className, e);
+			throw new IllegalStateException("Cannot create " + className, e);
 		}
 	}
 

@@ -23,9 +23,12 @@ import java.util.Set;
 import java.util.stream.Stream;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.main.Main;
 import net.minecraft.client.resources.sounds.AbstractTickableSoundInstance;
 import net.minecraft.client.resources.sounds.SoundInstance;
 import net.minecraft.resources.Identifier;
+
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 /**
  * Knows the sound events of every assets/<namespace>/sounds.json in the class folders, and plays
@@ -83,7 +86,13 @@ public class SoundManager {
 		return events.get(id);
 	}
 
+	/** Runs the mods' head injections first, as the loader applies them; one may cancel the sound. */
 	public SoundEngine.PlayResult play(SoundInstance sound) {
+		CallbackInfoReturnable<SoundEngine.PlayResult> head = Main.runHeadInjections(SoundManager.class, "play", sound);
+		if (head.isCancelled()) {
+			Minecraft.getInstance().print("sound cancelled " + sound.getIdentifier());
+			return head.getReturnValue();
+		}
 		WeighedSoundEvents event = events.get(sound.getIdentifier());
 		if (event == null || event.sounds().isEmpty()) {
 			return SoundEngine.PlayResult.NOT_STARTED;
