@@ -59,7 +59,11 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
  */
 public final class Main {
 	/** The handlers of the mods' @Inject at HEAD, by target class and method name. */
-	private static final Map<String, List<Method>> HEAD_INJECTIONS = new HashMap<>();
+	private static final Map<String, List<HeadInjection>> HEAD_INJECTIONS = new HashMap<>();
+
+	/** One @Inject handler with the instance of its mixin class that it runs on. */
+	private record HeadInjection(Object mixin, Method handler) {
+	}
 
 	private Main() {
 	}
@@ -111,15 +115,15 @@ public final class Main {
 	private static void applyMixins(JsonObject config) throws IOException {
 		for (String list : List.of("mixins", "client")) {
 			for (JsonElement name : entries(config, list)) {
-				Class<?> mixin = create(config.get("package").getAsString() + "." + name.getAsString()).getClass();
-				List<String> targets = mixinTargets(mixin);
-				for (Method handler : mixin.getDeclaredMethods()) {
+				Object mixin = create(config.get("package").getAsString() + "." + name.getAsString());
+				List<String> targets = mixinTargets(mixin.getClass());
+				for (Method handler : mixin.getClass().getDeclaredMethods()) {
 					Inject inject = handler.getAnnotation(Inject.class);
 					if (inject != null && Stream.of(inject.at()).anyMatch(at -> "HEAD".equals(at.value()))) {
 						handler.setAccessible(true);
 						for (String target : targets) {
 							for (String method : inject.method()) {
-								HEAD_INJECTIONS.computeIfAbsent(target + "." + method, key -> new ArrayList<>()).add(handler);
+								HEAD_INJECTIONS.computeIfAbsent(target + "." + method, key -> new ArrayList<>()).add(new HeadInjection(mixin, handler));
 							}
 						}
 					}
@@ -149,21 +153,21 @@ public final class Main {
 	}
 
 	/**
-	 * Runs the head injections recorded for the target's method with its arguments, each on a new
-	 * instance of its mixin, until one cancels; the method returns the callback's value if so.
+	 * Runs the head injections recorded for the target's method with its arguments, each on its
+	 * mixin's instance, until one cancels; the method returns the callback's value if so.
 	 */
 	public static <R> CallbackInfoReturnable<R> runHeadInjections(Class<?> target, String method, Object... args) {
 		CallbackInfoReturnable<R> callback = new CallbackInfoReturnable<>(method, true);
 		Object[] handlerArgs = Arrays.copyOf(args, args.length + 1);
 		handlerArgs[args.length] = callback;
-		for (Method handler : HEAD_INJECTIONS.getOrDefault(target.getName() + "." + method, List.of())) {
+		for (HeadInjection injection : HEAD_INJECTIONS.getOrDefault(target.getName() + "." + method, List.of())) {
 			if (callback.isCancelled()) {
 				break;
 			}
 			try {
-				handler.invoke(create(handler.getDeclaringClass().getName()), handlerArgs);
+				injection.handler().invoke(injection.mixin(), handlerArgs);
 			} catch (ReflectiveOperationException e) {
-				throw new IllegalStateException("Cannot run the head injection " + handler, e);
+				throw new IllegalStateException("Cannot run the head injection " + injection.handler(), e);
 			}
 		}
 		return callback;
