@@ -7,6 +7,7 @@ import static com.alberia.newmusic.Client.printed;
 import static com.alberia.newmusic.Client.tick;
 import static com.alberia.newmusic.Client.tickUntilStart;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -36,9 +37,10 @@ class SoundFilterTest {
 		SoundInstance vanilla = MC.getSoundManager().playing().iterator().next();
 		assertEquals("minecraft:music.menu", vanilla.getIdentifier().toString());
 
-		// Back in NewMusic mode the game's music is stopped, and cancelled if it starts again.
+		// Back in NewMusic mode the game's music is stopped, and cancelled if it starts again; rolling
+		// resumes in the same tick, so this mod's track may already be playing.
 		assertTrue(press(F6).contains("sound end minecraft:music.menu"));
 		assertEquals(SoundEngine.PlayResult.NOT_STARTED, MC.getSoundManager().play(vanilla));
-		assertTrue(MC.getSoundManager().playing().isEmpty());
+		assertFalse(MC.getSoundManager().playing().contains(vanilla));
 	}
 }
