@@ -198,8 +198,7 @@ public final class Main {
 						minecraft.tick();
 					}
 				}
-				case "screen" -> minecraft.gui.setScreen("none".equals(words[1]) ? null
-					: (Screen) Class.forName(Main.class.getName() + "$" + words[1]).getDeclaredConstructor().newInstance());
+				case "screen" -> minecraft.gui.setScreen("none".equals(words[1]) ? null : (Screen) create(Main.class.getName() + "$" + words[1]));
 				case "join" -> {
 					Set<TagKey<Biome>> tags = Stream.of(words).skip(2).map(tag -> new TagKey<Biome>(Identifier.parse(tag))).collect(Collectors.toSet());
 					minecraft.joinLevel(new ClientLevel(new Holder<>(new ResourceKey<>(Identifier.parse(words[1])), tags)));
@@ -233,7 +232,7 @@ public final class Main {
 				}
 				default -> throw new IllegalArgumentException("no such command");
 			}
-		} catch (RuntimeException | ReflectiveOperationException e) {
+		} catch (RuntimeException e) {
 			minecraft.print("bad command: " + line.trim() + " (" + e + ")");
 		}
 	}
