@@ -624,7 +624,7 @@ public final class ClientMusicController {
 		Minecraft minecraft = Minecraft.getInstance();
 		Font font = minecraft.font;
 		if (modeMessageTicks > 0) {
-			drawTopRight(graphics, font, modeMessage, 0xFFFFFF);
+			drawTopRight(graphics, font, modeMessage, 0xFFFFFFFF);
 		}
 
 		if (debugOverlayEnabled) {
@@ -1212,7 +1212,7 @@ public final class ClientMusicController {
 		for (Component line : lines) {
 			int textWidth = font.width(line);
 			graphics.fill(4, y - 3, 10 + textWidth, y + 10, 0x90000000);
-			graphics.text(font, line, 8, y, 0xFFFFFF, true);
+			graphics.text(font, line, 8, y, 0xFFFFFFFF, true);
 			y += 12;
 		}
 	}

@@ -4,7 +4,7 @@ package net.minecraft.client.gui;
 import net.minecraft.client.Minecraft;
 import net.minecraft.network.chat.Component;
 
-/** Draws nothing: each text is printed with its position instead. */
+/** Draws nothing: each text is printed with its position instead, unless its ARGB colour has zero alpha, which the game does not draw. */
 public class GuiGraphicsExtractor {
 	private static final int GUI_WIDTH = 480;
 
@@ -16,6 +16,9 @@ public class GuiGraphicsExtractor {
 	}
 
 	public void text(Font font, Component text, int x, int y, int color, boolean shadow) {
+		if (color >>> 24 == 0) {
+			return;
+		}
 		Minecraft.getInstance().print("hud " + x + "," + y + " " + text.getString());
 	}
 }
