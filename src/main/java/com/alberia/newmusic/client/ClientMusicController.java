@@ -440,24 +440,23 @@ public final class ClientMusicController {
 			return;
 		}
 
-		long gameTime = schedulerTick;
 		if (nextSecondRollTick == 0L) {
-			nextSecondRollTick = gameTime;
+			nextSecondRollTick = schedulerTick;
 		}
 		if (nextFiveSecondRollTick == 0L) {
-			nextFiveSecondRollTick = gameTime;
+			nextFiveSecondRollTick = schedulerTick;
 		}
 		if (nextSeSecondRollTick == 0L) {
-			nextSeSecondRollTick = gameTime;
+			nextSeSecondRollTick = schedulerTick;
 		}
 		if (nextSeThreeSecondRollTick == 0L) {
-			nextSeThreeSecondRollTick = gameTime;
+			nextSeThreeSecondRollTick = schedulerTick;
 		}
 
 		// Sound effects are scheduled before the song state is updated. On the tick a song ends,
 		// the effect scheduler still sees it as active. An effect started here blocks the song
 		// checks below on the same tick.
-		tickSoundEffectScheduler(minecraft, player, level, inWorld, !listNavigationScreen, gameTime);
+		tickSoundEffectScheduler(minecraft, player, level, inWorld, !listNavigationScreen, schedulerTick);
 
 		if (activeTrack != null) {
 			// A track counts as started only once the sound manager reports it active. Until then,
@@ -467,25 +466,25 @@ public final class ClientMusicController {
 			boolean stillActive = minecraft.getSoundManager().isActive(activeTrack.sound());
 			if (!activeTrack.confirmedStarted()) {
 				if (!stillActive) {
-					long startupElapsed = gameTime - activeTrack.startedAtTick();
+					long startupElapsed = schedulerTick - activeTrack.startedAtTick();
 					if (startupElapsed < TRACK_STARTUP_CONFIRM_TIMEOUT_TICKS) {
 						String waitingInfo = "Waiting for audio start: " + activeTrack.songId();
 						biomeRollStatus = waitingInfo;
 						entityRollStatus = waitingInfo;
 						neutralRollStatus = waitingInfo;
-						nextSecondRollTick = gameTime + TICKS_PER_SECOND;
-						nextFiveSecondRollTick = gameTime + (5 * TICKS_PER_SECOND);
+						nextSecondRollTick = schedulerTick + TICKS_PER_SECOND;
+						nextFiveSecondRollTick = schedulerTick + (5 * TICKS_PER_SECOND);
 						return;
 					}
 					String failedSongId = activeTrack.songId();
 					activeTrack = null;
-					noSongUntilTick = Math.max(noSongUntilTick, gameTime + TICKS_PER_SECOND);
+					noSongUntilTick = Math.max(noSongUntilTick, schedulerTick + TICKS_PER_SECOND);
 					String failedInfo = "Song failed to start: " + failedSongId + " (retrying)";
 					biomeRollStatus = failedInfo;
 					entityRollStatus = failedInfo;
 					neutralRollStatus = failedInfo;
-					nextSecondRollTick = gameTime + TICKS_PER_SECOND;
-					nextFiveSecondRollTick = gameTime + (5 * TICKS_PER_SECOND);
+					nextSecondRollTick = schedulerTick + TICKS_PER_SECOND;
+					nextFiveSecondRollTick = schedulerTick + (5 * TICKS_PER_SECOND);
 					return;
 				}
 				activeTrack.setConfirmedStarted(true);
@@ -494,9 +493,9 @@ public final class ClientMusicController {
 			// the 2-minute reuse cooldown. The post-song cooldown is added only if a context
 			// switch did not end it, because the switch sets its own hold.
 			if (!stillActive) {
-				SONG_COOLDOWNS.put(activeTrack.songId(), gameTime + SONG_REUSE_COOLDOWN_TICKS);
+				SONG_COOLDOWNS.put(activeTrack.songId(), schedulerTick + SONG_REUSE_COOLDOWN_TICKS);
 				if (!activeTrack.stoppingForContextSwitch()) {
-					noSongUntilTick = Math.max(noSongUntilTick, gameTime + activeTrack.postSongCooldownTicks());
+					noSongUntilTick = Math.max(noSongUntilTick, schedulerTick + activeTrack.postSongCooldownTicks());
 				}
 				activeTrack = null;
 			} else {
@@ -512,8 +511,8 @@ public final class ClientMusicController {
 			}
 			// Every blocked branch pushes the roll deadlines forward, so the first roll after a
 			// block comes 1 or 5 seconds later, never on the tick the block clears.
-			nextSecondRollTick = gameTime + TICKS_PER_SECOND;
-			nextFiveSecondRollTick = gameTime + (5 * TICKS_PER_SECOND);
+			nextSecondRollTick = schedulerTick + TICKS_PER_SECOND;
+			nextFiveSecondRollTick = schedulerTick + (5 * TICKS_PER_SECOND);
 			return;
 		}
 
@@ -522,8 +521,8 @@ public final class ClientMusicController {
 			biomeRollStatus = blockedInfo;
 			entityRollStatus = blockedInfo;
 			neutralRollStatus = blockedInfo;
-			nextSecondRollTick = gameTime + TICKS_PER_SECOND;
-			nextFiveSecondRollTick = gameTime + (5 * TICKS_PER_SECOND);
+			nextSecondRollTick = schedulerTick + TICKS_PER_SECOND;
+			nextFiveSecondRollTick = schedulerTick + (5 * TICKS_PER_SECOND);
 			return;
 		}
 
@@ -532,32 +531,32 @@ public final class ClientMusicController {
 			biomeRollStatus = blockedInfo;
 			entityRollStatus = blockedInfo;
 			neutralRollStatus = blockedInfo;
-			nextSecondRollTick = gameTime + TICKS_PER_SECOND;
-			nextFiveSecondRollTick = gameTime + (5 * TICKS_PER_SECOND);
+			nextSecondRollTick = schedulerTick + TICKS_PER_SECOND;
+			nextFiveSecondRollTick = schedulerTick + (5 * TICKS_PER_SECOND);
 			return;
 		}
 
-		if (gameTime < noSoundEffectUntilTick) {
+		if (schedulerTick < noSoundEffectUntilTick) {
 			// Ceiling division for display: 21 ticks left shows (21 + 19) / 20 = 2s, and 1 tick
 			// left shows 1s.
-			long remain = (noSoundEffectUntilTick - gameTime + TICKS_PER_SECOND - 1) / TICKS_PER_SECOND;
+			long remain = (noSoundEffectUntilTick - schedulerTick + TICKS_PER_SECOND - 1) / TICKS_PER_SECOND;
 			String blockedInfo = "Blocked by SE cooldown: " + remain + "s";
 			biomeRollStatus = blockedInfo;
 			entityRollStatus = blockedInfo;
 			neutralRollStatus = blockedInfo;
-			nextSecondRollTick = gameTime + TICKS_PER_SECOND;
-			nextFiveSecondRollTick = gameTime + (5 * TICKS_PER_SECOND);
+			nextSecondRollTick = schedulerTick + TICKS_PER_SECOND;
+			nextFiveSecondRollTick = schedulerTick + (5 * TICKS_PER_SECOND);
 			return;
 		}
 
-		if (gameTime < noSongUntilTick) {
-			long remain = (noSongUntilTick - gameTime + TICKS_PER_SECOND - 1) / TICKS_PER_SECOND;
+		if (schedulerTick < noSongUntilTick) {
+			long remain = (noSongUntilTick - schedulerTick + TICKS_PER_SECOND - 1) / TICKS_PER_SECOND;
 			String cooldownInfo = "Post-song cooldown: " + remain + "s";
 			biomeRollStatus = cooldownInfo;
 			entityRollStatus = cooldownInfo;
 			neutralRollStatus = cooldownInfo;
-			nextSecondRollTick = gameTime + TICKS_PER_SECOND;
-			nextFiveSecondRollTick = gameTime + (5 * TICKS_PER_SECOND);
+			nextSecondRollTick = schedulerTick + TICKS_PER_SECOND;
+			nextFiveSecondRollTick = schedulerTick + (5 * TICKS_PER_SECOND);
 			return;
 		}
 
@@ -565,8 +564,8 @@ public final class ClientMusicController {
 		// one plays. After that it is not tried again, since nothing here resets
 		// startupNeutralPlayed. The list-screen check above returns first, so it never plays on
 		// those screens.
-		if (!inWorld && !startupNeutralPlayed && gameTime >= nextStartupNeutralAttemptTick) {
-			AttemptResult startupResult = tryStartSong(minecraft, "neutral-startup", NEUTRAL, 1.0D, DEFAULT_VOLUME, NEUTRAL_POST_COOLDOWN_TICKS, gameTime);
+		if (!inWorld && !startupNeutralPlayed && schedulerTick >= nextStartupNeutralAttemptTick) {
+			AttemptResult startupResult = tryStartSong(minecraft, "neutral-startup", NEUTRAL, 1.0D, DEFAULT_VOLUME, NEUTRAL_POST_COOLDOWN_TICKS, schedulerTick);
 			if (startupResult.played()) {
 				startupNeutralPlayed = true;
 				biomeRollStatus = "Disabled (not in world)";
@@ -575,33 +574,33 @@ public final class ClientMusicController {
 				return;
 			}
 
-			nextStartupNeutralAttemptTick = gameTime + TICKS_PER_SECOND;
+			nextStartupNeutralAttemptTick = schedulerTick + TICKS_PER_SECOND;
 		}
 
 		boolean secondRoll = false;
 		boolean fiveSecondRoll = false;
 
-		if (gameTime >= nextSecondRollTick) {
+		if (schedulerTick >= nextSecondRollTick) {
 			secondRoll = true;
-			nextSecondRollTick = gameTime + TICKS_PER_SECOND;
+			nextSecondRollTick = schedulerTick + TICKS_PER_SECOND;
 		}
-		if (gameTime >= nextFiveSecondRollTick) {
+		if (schedulerTick >= nextFiveSecondRollTick) {
 			fiveSecondRoll = true;
-			nextFiveSecondRollTick = gameTime + (5 * TICKS_PER_SECOND);
+			nextFiveSecondRollTick = schedulerTick + (5 * TICKS_PER_SECOND);
 		}
 
 		// Biome is tried before entity on each one-second roll. The neutral roll below is skipped
 		// on a tick where either starts a song.
 		if (inWorld && secondRoll) {
-			if (tryStartBiomeSong(minecraft, player, gameTime)) {
+			if (tryStartBiomeSong(minecraft, player, schedulerTick)) {
 				return;
 			}
-			if (tryStartEntitySong(minecraft, player, level, gameTime)) {
+			if (tryStartEntitySong(minecraft, player, level, schedulerTick)) {
 				return;
 			}
 		} else if (inWorld) {
 			// Floor division here, so under 20 ticks left shows 0s.
-			long nextRollIn = Math.max(0L, nextSecondRollTick - gameTime);
+			long nextRollIn = Math.max(0L, nextSecondRollTick - schedulerTick);
 			biomeRollStatus = "Next roll in " + (nextRollIn / TICKS_PER_SECOND) + "s";
 			entityRollStatus = "Next roll in " + (nextRollIn / TICKS_PER_SECOND) + "s";
 		} else {
@@ -613,9 +612,9 @@ public final class ClientMusicController {
 			double neutralChance = inWorld ? NEUTRAL_IN_WORLD_CHANCE : NEUTRAL_NON_WORLD_CHANCE;
 			String neutralChanceLabel = inWorld ? "4%/5s" : "7%/5s (non-world)";
 
-			tryStartNeutralSong(minecraft, gameTime, neutralChance, neutralChanceLabel);
+			tryStartNeutralSong(minecraft, schedulerTick, neutralChance, neutralChanceLabel);
 		} else {
-			long nextNeutralIn = Math.max(0L, nextFiveSecondRollTick - gameTime);
+			long nextNeutralIn = Math.max(0L, nextFiveSecondRollTick - schedulerTick);
 			neutralRollStatus = "Next roll in " + (nextNeutralIn / TICKS_PER_SECOND) + "s";
 		}
 	}
@@ -696,7 +695,7 @@ public final class ClientMusicController {
 	/**
 	 * No-op in Vanilla mode, where the tick handler already stops everything.
 	 */
-	private static void handleWorldContextTransition(Minecraft minecraft, boolean inWorld, long gameTime) {
+	private static void handleWorldContextTransition(Minecraft minecraft, boolean inWorld, long schedulerTick) {
 		if (musicMode != MusicMode.NEW_MUSIC) {
 			return;
 		}
@@ -714,7 +713,7 @@ public final class ClientMusicController {
 			}
 
 			activeTrack.setStoppingForContextSwitch(true);
-			noSongUntilTick = Math.max(noSongUntilTick, gameTime + CONTEXT_SWITCH_FADE_OUT_TICKS);
+			noSongUntilTick = Math.max(noSongUntilTick, schedulerTick + CONTEXT_SWITCH_FADE_OUT_TICKS);
 
 			String status = "Context switch: fading out current song for " + target;
 			biomeRollStatus = status;
@@ -731,7 +730,7 @@ public final class ClientMusicController {
 			}
 
 			activeSoundEffectTrack.setStoppingForContextSwitch(true);
-			noSoundEffectUntilTick = Math.max(noSoundEffectUntilTick, gameTime + CONTEXT_SWITCH_FADE_OUT_TICKS);
+			noSoundEffectUntilTick = Math.max(noSoundEffectUntilTick, schedulerTick + CONTEXT_SWITCH_FADE_OUT_TICKS);
 
 			String status = "Context switch: fading out current SE for " + target;
 			seBiomeRollStatus = status;
@@ -844,14 +843,14 @@ public final class ClientMusicController {
 	/**
 	 * The playlist is rebuilt from the biome at the player's block position on every roll.
 	 */
-	private static boolean tryStartBiomeSong(Minecraft minecraft, LocalPlayer player, long gameTime) {
+	private static boolean tryStartBiomeSong(Minecraft minecraft, LocalPlayer player, long schedulerTick) {
 		List<String> biomeSongs = getBiomeSongs(player.level().getBiome(player.blockPosition()));
-		AttemptResult result = tryStartSong(minecraft, "biome", biomeSongs, 0.03D, DEFAULT_VOLUME, BIOME_POST_COOLDOWN_TICKS, gameTime);
+		AttemptResult result = tryStartSong(minecraft, "biome", biomeSongs, 0.03D, DEFAULT_VOLUME, BIOME_POST_COOLDOWN_TICKS, schedulerTick);
 		biomeRollStatus = formatRollStatus("3%/s", biomeSongs.size(), result);
 		return result.played();
 	}
 
-	private static boolean tryStartEntitySong(Minecraft minecraft, LocalPlayer player, ClientLevel level, long gameTime) {
+	private static boolean tryStartEntitySong(Minecraft minecraft, LocalPlayer player, ClientLevel level, long schedulerTick) {
 		EntityBalance balance = evaluateEntityMix(player, level);
 		// With no dominant group, neither entity playlist is used and no roll is spent.
 		if (!balance.active()) {
@@ -869,53 +868,53 @@ public final class ClientMusicController {
 			0.02D,
 			volume,
 			ENTITY_POST_COOLDOWN_TICKS,
-			gameTime
+			schedulerTick
 		);
 		String group = hostileMode ? "hostile>=70%" : "passive>=70%";
 		entityRollStatus = group + " " + formatRollStatus("2%/s", playlist.size(), result);
 		return result.played();
 	}
 
-	private static boolean tryStartNeutralSong(Minecraft minecraft, long gameTime, double chance, String chanceLabel) {
-		AttemptResult result = tryStartSong(minecraft, "neutral", NEUTRAL, chance, DEFAULT_VOLUME, NEUTRAL_POST_COOLDOWN_TICKS, gameTime);
+	private static boolean tryStartNeutralSong(Minecraft minecraft, long schedulerTick, double chance, String chanceLabel) {
+		AttemptResult result = tryStartSong(minecraft, "neutral", NEUTRAL, chance, DEFAULT_VOLUME, NEUTRAL_POST_COOLDOWN_TICKS, schedulerTick);
 		neutralRollStatus = formatRollStatus(chanceLabel, NEUTRAL.size(), result);
 		return result.played();
 	}
 
-	private static void tickSoundEffectScheduler(Minecraft minecraft, LocalPlayer player, ClientLevel level, boolean inWorld, boolean rollsAllowed, long gameTime) {
+	private static void tickSoundEffectScheduler(Minecraft minecraft, LocalPlayer player, ClientLevel level, boolean inWorld, boolean rollsAllowed, long schedulerTick) {
 		// Mirrors the song bookkeeping in onClientTick, with 3-second neutral deadlines. The
 		// active effect is updated first, so it is tracked even while songs block new effects.
 		if (activeSoundEffectTrack != null) {
 			boolean stillActive = minecraft.getSoundManager().isActive(activeSoundEffectTrack.sound());
 			if (!activeSoundEffectTrack.confirmedStarted()) {
 				if (!stillActive) {
-					long startupElapsed = gameTime - activeSoundEffectTrack.startedAtTick();
+					long startupElapsed = schedulerTick - activeSoundEffectTrack.startedAtTick();
 					if (startupElapsed < TRACK_STARTUP_CONFIRM_TIMEOUT_TICKS) {
 						String waitingInfo = "Waiting for SE start: " + activeSoundEffectTrack.songId();
 						seBiomeRollStatus = waitingInfo;
 						seEntityRollStatus = waitingInfo;
 						seNeutralRollStatus = waitingInfo;
-						nextSeSecondRollTick = gameTime + TICKS_PER_SECOND;
-						nextSeThreeSecondRollTick = gameTime + (3 * TICKS_PER_SECOND);
+						nextSeSecondRollTick = schedulerTick + TICKS_PER_SECOND;
+						nextSeThreeSecondRollTick = schedulerTick + (3 * TICKS_PER_SECOND);
 						return;
 					}
 					String failedSeId = activeSoundEffectTrack.songId();
 					activeSoundEffectTrack = null;
-					noSoundEffectUntilTick = Math.max(noSoundEffectUntilTick, gameTime + TICKS_PER_SECOND);
+					noSoundEffectUntilTick = Math.max(noSoundEffectUntilTick, schedulerTick + TICKS_PER_SECOND);
 					String failedInfo = "SE failed to start: " + failedSeId + " (retrying)";
 					seBiomeRollStatus = failedInfo;
 					seEntityRollStatus = failedInfo;
 					seNeutralRollStatus = failedInfo;
-					nextSeSecondRollTick = gameTime + TICKS_PER_SECOND;
-					nextSeThreeSecondRollTick = gameTime + (3 * TICKS_PER_SECOND);
+					nextSeSecondRollTick = schedulerTick + TICKS_PER_SECOND;
+					nextSeThreeSecondRollTick = schedulerTick + (3 * TICKS_PER_SECOND);
 					return;
 				}
 				activeSoundEffectTrack.setConfirmedStarted(true);
 			}
 			if (!stillActive) {
-				SOUND_EFFECT_COOLDOWNS.put(activeSoundEffectTrack.songId(), gameTime + SE_REUSE_COOLDOWN_TICKS);
+				SOUND_EFFECT_COOLDOWNS.put(activeSoundEffectTrack.songId(), schedulerTick + SE_REUSE_COOLDOWN_TICKS);
 				if (!activeSoundEffectTrack.stoppingForContextSwitch()) {
-					noSoundEffectUntilTick = Math.max(noSoundEffectUntilTick, gameTime + activeSoundEffectTrack.postSongCooldownTicks());
+					noSoundEffectUntilTick = Math.max(noSoundEffectUntilTick, schedulerTick + activeSoundEffectTrack.postSongCooldownTicks());
 				}
 				activeSoundEffectTrack = null;
 			} else {
@@ -929,19 +928,19 @@ public final class ClientMusicController {
 				seEntityRollStatus = activeInfo;
 				seNeutralRollStatus = activeInfo;
 			}
-			nextSeSecondRollTick = gameTime + TICKS_PER_SECOND;
-			nextSeThreeSecondRollTick = gameTime + (3 * TICKS_PER_SECOND);
+			nextSeSecondRollTick = schedulerTick + TICKS_PER_SECOND;
+			nextSeThreeSecondRollTick = schedulerTick + (3 * TICKS_PER_SECOND);
 			return;
 		}
 
-		if (gameTime < noSoundEffectUntilTick) {
-			long remain = (noSoundEffectUntilTick - gameTime + TICKS_PER_SECOND - 1) / TICKS_PER_SECOND;
+		if (schedulerTick < noSoundEffectUntilTick) {
+			long remain = (noSoundEffectUntilTick - schedulerTick + TICKS_PER_SECOND - 1) / TICKS_PER_SECOND;
 			String cooldownInfo = "SE post-play cooldown: " + remain + "s";
 			seBiomeRollStatus = cooldownInfo;
 			seEntityRollStatus = cooldownInfo;
 			seNeutralRollStatus = cooldownInfo;
-			nextSeSecondRollTick = gameTime + TICKS_PER_SECOND;
-			nextSeThreeSecondRollTick = gameTime + (3 * TICKS_PER_SECOND);
+			nextSeSecondRollTick = schedulerTick + TICKS_PER_SECOND;
+			nextSeThreeSecondRollTick = schedulerTick + (3 * TICKS_PER_SECOND);
 			return;
 		}
 
@@ -950,19 +949,19 @@ public final class ClientMusicController {
 			seBiomeRollStatus = blockedInfo;
 			seEntityRollStatus = blockedInfo;
 			seNeutralRollStatus = blockedInfo;
-			nextSeSecondRollTick = gameTime + TICKS_PER_SECOND;
-			nextSeThreeSecondRollTick = gameTime + (3 * TICKS_PER_SECOND);
+			nextSeSecondRollTick = schedulerTick + TICKS_PER_SECOND;
+			nextSeThreeSecondRollTick = schedulerTick + (3 * TICKS_PER_SECOND);
 			return;
 		}
 
-		if (gameTime < noSongUntilTick) {
-			long remain = (noSongUntilTick - gameTime + TICKS_PER_SECOND - 1) / TICKS_PER_SECOND;
+		if (schedulerTick < noSongUntilTick) {
+			long remain = (noSongUntilTick - schedulerTick + TICKS_PER_SECOND - 1) / TICKS_PER_SECOND;
 			String blockedInfo = "Blocked by music cooldown: " + remain + "s";
 			seBiomeRollStatus = blockedInfo;
 			seEntityRollStatus = blockedInfo;
 			seNeutralRollStatus = blockedInfo;
-			nextSeSecondRollTick = gameTime + TICKS_PER_SECOND;
-			nextSeThreeSecondRollTick = gameTime + (3 * TICKS_PER_SECOND);
+			nextSeSecondRollTick = schedulerTick + TICKS_PER_SECOND;
+			nextSeThreeSecondRollTick = schedulerTick + (3 * TICKS_PER_SECOND);
 			return;
 		}
 
@@ -973,32 +972,32 @@ public final class ClientMusicController {
 			seBiomeRollStatus = blockedInfo;
 			seEntityRollStatus = blockedInfo;
 			seNeutralRollStatus = blockedInfo;
-			nextSeSecondRollTick = gameTime + TICKS_PER_SECOND;
-			nextSeThreeSecondRollTick = gameTime + (3 * TICKS_PER_SECOND);
+			nextSeSecondRollTick = schedulerTick + TICKS_PER_SECOND;
+			nextSeThreeSecondRollTick = schedulerTick + (3 * TICKS_PER_SECOND);
 			return;
 		}
 
 		boolean secondRoll = false;
 		boolean threeSecondRoll = false;
 
-		if (gameTime >= nextSeSecondRollTick) {
+		if (schedulerTick >= nextSeSecondRollTick) {
 			secondRoll = true;
-			nextSeSecondRollTick = gameTime + TICKS_PER_SECOND;
+			nextSeSecondRollTick = schedulerTick + TICKS_PER_SECOND;
 		}
-		if (gameTime >= nextSeThreeSecondRollTick) {
+		if (schedulerTick >= nextSeThreeSecondRollTick) {
 			threeSecondRoll = true;
-			nextSeThreeSecondRollTick = gameTime + (3 * TICKS_PER_SECOND);
+			nextSeThreeSecondRollTick = schedulerTick + (3 * TICKS_PER_SECOND);
 		}
 
 		if (inWorld && secondRoll) {
-			if (tryStartBiomeSoundEffect(minecraft, player, gameTime)) {
+			if (tryStartBiomeSoundEffect(minecraft, player, schedulerTick)) {
 				return;
 			}
-			if (tryStartEntitySoundEffect(minecraft, player, level, gameTime)) {
+			if (tryStartEntitySoundEffect(minecraft, player, level, schedulerTick)) {
 				return;
 			}
 		} else if (inWorld) {
-			long nextRollIn = Math.max(0L, nextSeSecondRollTick - gameTime);
+			long nextRollIn = Math.max(0L, nextSeSecondRollTick - schedulerTick);
 			seBiomeRollStatus = "Next roll in " + (nextRollIn / TICKS_PER_SECOND) + "s";
 			seEntityRollStatus = "Next roll in " + (nextRollIn / TICKS_PER_SECOND) + "s";
 		} else {
@@ -1009,21 +1008,21 @@ public final class ClientMusicController {
 		if (threeSecondRoll) {
 			double neutralChance = inWorld ? SE_NEUTRAL_IN_WORLD_CHANCE : SE_NEUTRAL_NON_WORLD_CHANCE;
 			String chanceLabel = inWorld ? "1%/3s" : "5%/3s (non-world)";
-			tryStartNeutralSoundEffect(minecraft, gameTime, neutralChance, chanceLabel);
+			tryStartNeutralSoundEffect(minecraft, schedulerTick, neutralChance, chanceLabel);
 		} else {
-			long nextNeutralIn = Math.max(0L, nextSeThreeSecondRollTick - gameTime);
+			long nextNeutralIn = Math.max(0L, nextSeThreeSecondRollTick - schedulerTick);
 			seNeutralRollStatus = "Next roll in " + (nextNeutralIn / TICKS_PER_SECOND) + "s";
 		}
 	}
 
-	private static boolean tryStartBiomeSoundEffect(Minecraft minecraft, LocalPlayer player, long gameTime) {
+	private static boolean tryStartBiomeSoundEffect(Minecraft minecraft, LocalPlayer player, long schedulerTick) {
 		List<String> playlist = getBiomeSoundEffects(player.level().getBiome(player.blockPosition()));
-		AttemptResult result = tryStartSoundEffect(minecraft, "se-biome", playlist, SE_BIOME_CHANCE, DEFAULT_VOLUME, SE_BIOME_POST_COOLDOWN_TICKS, gameTime);
+		AttemptResult result = tryStartSoundEffect(minecraft, "se-biome", playlist, SE_BIOME_CHANCE, DEFAULT_VOLUME, SE_BIOME_POST_COOLDOWN_TICKS, schedulerTick);
 		seBiomeRollStatus = formatRollStatus("3%/s", playlist.size(), result);
 		return result.played();
 	}
 
-	private static boolean tryStartEntitySoundEffect(Minecraft minecraft, LocalPlayer player, ClientLevel level, long gameTime) {
+	private static boolean tryStartEntitySoundEffect(Minecraft minecraft, LocalPlayer player, ClientLevel level, long schedulerTick) {
 		EntityBalance balance = evaluateEntityMix(player, level);
 		if (!balance.active()) {
 			seEntityRollStatus = "No dominant mix (hostile=" + balance.hostile() + ", passive=" + balance.passive() + ")";
@@ -1039,15 +1038,15 @@ public final class ClientMusicController {
 			SE_ENTITY_CHANCE,
 			DEFAULT_VOLUME,
 			SE_ENTITY_POST_COOLDOWN_TICKS,
-			gameTime
+			schedulerTick
 		);
 		String group = hostileMode ? "hostile>=70%" : "passive>=70%";
 		seEntityRollStatus = group + " " + formatRollStatus("1%/s", playlist.size(), result);
 		return result.played();
 	}
 
-	private static boolean tryStartNeutralSoundEffect(Minecraft minecraft, long gameTime, double chance, String chanceLabel) {
-		AttemptResult result = tryStartSoundEffect(minecraft, "se-neutral", SE_NEUTRAL, chance, DEFAULT_VOLUME, SE_NEUTRAL_POST_COOLDOWN_TICKS, gameTime);
+	private static boolean tryStartNeutralSoundEffect(Minecraft minecraft, long schedulerTick, double chance, String chanceLabel) {
+		AttemptResult result = tryStartSoundEffect(minecraft, "se-neutral", SE_NEUTRAL, chance, DEFAULT_VOLUME, SE_NEUTRAL_POST_COOLDOWN_TICKS, schedulerTick);
 		seNeutralRollStatus = formatRollStatus(chanceLabel, SE_NEUTRAL.size(), result);
 		return result.played();
 	}
@@ -1059,7 +1058,7 @@ public final class ClientMusicController {
 		double chance,
 		float volume,
 		int postSongCooldownTicks,
-		long gameTime
+		long schedulerTick
 	) {
 		// Mirror of tryStartSong: an active song or the song cooldown blocks effects, just as an
 		// effect blocks songs.
@@ -1068,7 +1067,7 @@ public final class ClientMusicController {
 			return AttemptResult.failed(0, -1.0D, "blocked by active song");
 		}
 
-		if (gameTime < noSongUntilTick) {
+		if (schedulerTick < noSongUntilTick) {
 			seLastAttemptSummary = source + ": blocked by music cooldown";
 			return AttemptResult.failed(0, -1.0D, "blocked by music cooldown");
 		}
@@ -1078,7 +1077,7 @@ public final class ClientMusicController {
 			return AttemptResult.failed(0, -1.0D, "no playlist sounds");
 		}
 
-		List<String> candidates = getOffCooldownTracks(playlist, gameTime, SOUND_EFFECT_COOLDOWNS);
+		List<String> candidates = getOffCooldownTracks(playlist, schedulerTick, SOUND_EFFECT_COOLDOWNS);
 		if (candidates.isEmpty()) {
 			seLastAttemptSummary = source + ": all SE on cooldown";
 			return AttemptResult.failed(0, -1.0D, "all sounds on 1m cooldown");
@@ -1111,7 +1110,7 @@ public final class ClientMusicController {
 		// manager reports it active.
 		SoundInstance sound = new FadeInSoundInstance(eventId, CUSTOM_SONG_SOURCE, volume, FADE_IN_TICKS, VOLUME_SLIDE_TICKS);
 		minecraft.getSoundManager().play(sound);
-		activeSoundEffectTrack = new ActiveTrack(soundId, sound, postSongCooldownTicks, gameTime);
+		activeSoundEffectTrack = new ActiveTrack(soundId, sound, postSongCooldownTicks, schedulerTick);
 		seLastAttemptSummary = source + ": playing " + soundId;
 		LOGGER.debug("Playing {}: {}", source, soundId);
 		return AttemptResult.played(candidates.size(), roll, soundId);
@@ -1124,14 +1123,14 @@ public final class ClientMusicController {
 		double chance,
 		float volume,
 		int postSongCooldownTicks,
-		long gameTime
+		long schedulerTick
 	) {
 		if (activeSoundEffectTrack != null) {
 			lastAttemptSummary = source + ": blocked by active SE";
 			return AttemptResult.failed(0, -1.0D, "blocked by active SE");
 		}
 
-		if (gameTime < noSoundEffectUntilTick) {
+		if (schedulerTick < noSoundEffectUntilTick) {
 			lastAttemptSummary = source + ": blocked by SE cooldown";
 			return AttemptResult.failed(0, -1.0D, "blocked by SE cooldown");
 		}
@@ -1141,7 +1140,7 @@ public final class ClientMusicController {
 			return AttemptResult.failed(0, -1.0D, "no playlist songs");
 		}
 
-		List<String> candidates = getOffCooldownSongs(playlist, gameTime);
+		List<String> candidates = getOffCooldownSongs(playlist, schedulerTick);
 		if (candidates.isEmpty()) {
 			lastAttemptSummary = source + ": all songs on cooldown";
 			return AttemptResult.failed(0, -1.0D, "all songs on 2m cooldown");
@@ -1165,7 +1164,7 @@ public final class ClientMusicController {
 
 		SoundInstance sound = new FadeInSoundInstance(eventId, CUSTOM_SONG_SOURCE, volume, FADE_IN_TICKS, VOLUME_SLIDE_TICKS);
 		minecraft.getSoundManager().play(sound);
-		activeTrack = new ActiveTrack(songId, sound, postSongCooldownTicks, gameTime);
+		activeTrack = new ActiveTrack(songId, sound, postSongCooldownTicks, schedulerTick);
 		lastAttemptSummary = source + ": playing " + songId;
 		LOGGER.debug("Playing {} song: {}", source, songId);
 		return AttemptResult.played(candidates.size(), roll, songId);
@@ -1859,19 +1858,19 @@ public final class ClientMusicController {
 		}
 	}
 
-	private static List<String> getOffCooldownSongs(List<String> playlist, long gameTime) {
-		return getOffCooldownTracks(playlist, gameTime, SONG_COOLDOWNS);
+	private static List<String> getOffCooldownSongs(List<String> playlist, long schedulerTick) {
+		return getOffCooldownTracks(playlist, schedulerTick, SONG_COOLDOWNS);
 	}
 
 	/**
 	 * An id without an entry defaults to 0 and is always available. An expired entry stays in the
 	 * map but no longer filters.
 	 */
-	private static List<String> getOffCooldownTracks(List<String> playlist, long gameTime, Map<String, Long> cooldowns) {
+	private static List<String> getOffCooldownTracks(List<String> playlist, long schedulerTick, Map<String, Long> cooldowns) {
 		List<String> tracks = new ArrayList<>(playlist.size());
 		for (String trackId : playlist) {
 			long availableAt = cooldowns.getOrDefault(trackId, 0L);
-			if (gameTime >= availableAt) {
+			if (schedulerTick >= availableAt) {
 				tracks.add(trackId);
 			}
 		}
