@@ -275,7 +275,7 @@ public final class ClientMusicController {
 
 	/**
 	 * Zero means unscheduled and makes the next unpaused tick roll at once. A scheduled value is
-	 * always at least 21, because schedulerTick is at least 1 whenever one is set.
+	 * always at least 1, because schedulerTick is at least 1 whenever one is set.
 	 */
 	private static long nextSecondRollTick;
 	private static long nextFiveSecondRollTick;
